@@ -201,8 +201,7 @@ public class ZalnoLix extends MIDlet implements CommandListener, Runnable {
       listForm.append(rateDate + "\n");
       String line = "";
       
-      // Starts at 1, so the entry at position 0 is never listed even when selected.
-      for(index = 1; index <= countries.size() - 1; index++){
+      for(index = 0; index <= countries.size() - 1; index++){
           
           // The stored code must match this row's code; after a refresh changes the order of
           // currencies, mismatched rows are hidden instead of being shown under the wrong flag.
