@@ -60,7 +60,7 @@ public class ZalnoLix extends MIDlet implements CommandListener, Runnable {
    * Set only after saveRates finishes; destroyApp spins on it, so it must be set on every path
    * that ends the app.
    */
-  boolean workDone;
+  volatile boolean workDone;
   String response;
   String rateDate;
 

@@ -1,7 +1,7 @@
 package zalnolix;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import java.io.BufferedReader;
@@ -16,10 +16,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -48,6 +51,19 @@ public class ZalnoLixTest {
     @AfterClass
     public static void stopServer() {
         server.destroy();
+    }
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(30);
+
+    /** Ends the test's MIDlet as the phone does, so that its save is done before the next test. */
+    @After
+    public void endMidlet() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() instanceof ZalnoLix) {
+            ZalnoLix midlet = (ZalnoLix) MIDletBridge.getCurrentMIDlet();
+            midlet.destroyApp(true);
+            waitForEnd(midlet);
+        }
     }
 
     @Before
@@ -93,16 +109,12 @@ public class ZalnoLixTest {
         return (ZalnoLix) MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Fires a command as the phone's key would; fails if it does not return in time. */
-    static void fire(final ZalnoLix midlet, final Displayable displayable, final Command command) throws Exception {
-        Thread key = new Thread(() -> midlet.commandAction(command, displayable));
-        key.setDaemon(true);
-        key.start();
-        key.join(WAIT);
-        assertFalse("command did not return", key.isAlive());
+    /** Fires a command as the phone's key would. */
+    static void fire(ZalnoLix midlet, Displayable displayable, Command command) {
+        midlet.commandAction(command, displayable);
     }
 
-    static void pick(ZalnoLix midlet, int index) throws Exception {
+    static void pick(ZalnoLix midlet, int index) {
         midlet.mainMenu.setSelectedIndex(index, true);
         fire(midlet, midlet.mainMenu, javax.microedition.lcdui.List.SELECT_COMMAND);
     }
@@ -113,6 +125,15 @@ public class ZalnoLixTest {
             Thread.sleep(20);
         }
         assertSame(screen, midlet.display.getCurrent());
+    }
+
+    /** Waits until the phone has ended the MIDlet and gone back to its launcher. */
+    static void waitForEnd(ZalnoLix midlet) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
     static String[] items(ZalnoLix midlet) {
@@ -134,6 +155,29 @@ public class ZalnoLixTest {
     @Test
     public void firstStartDownloadsAndListsEveryCurrency() throws Exception {
         ZalnoLix midlet = download();
+        assertArrayEquals(listing(" ", "AUD", "EUR", "JPY", "USD"), items(midlet));
+    }
+
+    @Test
+    public void konecOnEmptyDbFormEndsTheMidlet() throws Exception {
+        ZalnoLix midlet = start();
+        waitFor(midlet, midlet.emptyDbForm);
+        fire(midlet, midlet.emptyDbForm, midlet.emptyDbForm.exitCommand);
+        waitForEnd(midlet);
+    }
+
+    @Test
+    public void konecInMenuSavesAndTheNextStartRestores() throws Exception {
+        ZalnoLix midlet = download();
+        fire(midlet, midlet.listForm, midlet.listForm.menuCommand);
+        waitFor(midlet, midlet.mainMenu);
+        pick(midlet, 2);
+        waitForEnd(midlet);
+
+        midlet = start();
+        waitFor(midlet, midlet.mainMenu);
+        pick(midlet, 0);
+        waitFor(midlet, midlet.listForm);
         assertArrayEquals(listing(" ", "AUD", "EUR", "JPY", "USD"), items(midlet));
     }
 }
