@@ -228,7 +228,8 @@ public class ZalnoLix extends MIDlet implements CommandListener, Runnable {
 
   
   /**
-   * Copies the current flags and per-country states into the settings form, then shows it.
+   * Copies the current flags, separator and per-country states into the settings form, then shows
+   * it.
    */
   void showSettings(){ // method show settings
       
@@ -278,6 +279,8 @@ public class ZalnoLix extends MIDlet implements CommandListener, Runnable {
           
           settingsForm.displayOptions.setSelectedIndex(4, false);
       }
+      
+      settingsForm.separatorField.setString(String.valueOf(separator));
           
       // Rebuilt on every visit so the choice stays in step with codes after a refresh.
       while(settingsForm.countryChoice.size() != 0){

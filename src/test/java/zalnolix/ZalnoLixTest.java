@@ -1,6 +1,7 @@
 package zalnolix;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
@@ -10,10 +11,12 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
@@ -93,12 +96,12 @@ public class ZalnoLixTest {
         return String.join(separator, "Země " + code, "měna " + code, "1", code, code.length() + ",5");
     }
 
-    /** The list as the date followed by a line per code, every column shown. */
-    static String[] listing(String separator, String... codes) {
+    /** The list as the date followed by a line per code, every column shown, space-separated. */
+    static String[] listing(String... codes) {
         String[] lines = new String[codes.length + 1];
         lines[0] = "11.12.2026\n";
         for (int i = 0; i < codes.length; i++) {
-            lines[i + 1] = row(codes[i], separator) + "\n";
+            lines[i + 1] = row(codes[i], " ") + "\n";
         }
         return lines;
     }
@@ -116,24 +119,44 @@ public class ZalnoLixTest {
 
     static void pick(ZalnoLix midlet, int index) {
         midlet.mainMenu.setSelectedIndex(index, true);
-        fire(midlet, midlet.mainMenu, javax.microedition.lcdui.List.SELECT_COMMAND);
+        fire(midlet, midlet.mainMenu, List.SELECT_COMMAND);
+    }
+
+    /** Picks a main menu item and waits for the screen it opens. */
+    static void open(ZalnoLix midlet, int index, Displayable screen) throws Exception {
+        pick(midlet, index);
+        waitFor(midlet, screen);
+    }
+
+    /** "Menu" on the list. */
+    static void menu(ZalnoLix midlet) throws Exception {
+        fire(midlet, midlet.listForm, midlet.listForm.menuCommand);
+        waitFor(midlet, midlet.mainMenu);
+    }
+
+    /** Waits, bounded, for what the phone and the worker do on their own threads. */
+    static void waitUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     static void waitFor(ZalnoLix midlet, Displayable screen) throws Exception {
-        long end = System.currentTimeMillis() + WAIT;
-        while (midlet.display.getCurrent() != screen && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitUntil(() -> midlet.display.getCurrent() == screen);
         assertSame(screen, midlet.display.getCurrent());
     }
 
     /** Waits until the phone has ended the MIDlet and gone back to its launcher. */
     static void waitForEnd(ZalnoLix midlet) throws Exception {
-        long end = System.currentTimeMillis() + WAIT;
-        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    static boolean[] ticks(ChoiceGroup choice) {
+        boolean[] ticks = new boolean[choice.size()];
+        choice.getSelectedFlags(ticks);
+        return ticks;
     }
 
     static String[] items(ZalnoLix midlet) {
@@ -155,7 +178,7 @@ public class ZalnoLixTest {
     @Test
     public void firstStartDownloadsAndListsEveryCurrency() throws Exception {
         ZalnoLix midlet = download();
-        assertArrayEquals(listing(" ", "AUD", "EUR", "JPY", "USD"), items(midlet));
+        assertArrayEquals(listing("AUD", "EUR", "JPY", "USD"), items(midlet));
     }
 
     @Test
@@ -169,15 +192,66 @@ public class ZalnoLixTest {
     @Test
     public void konecInMenuSavesAndTheNextStartRestores() throws Exception {
         ZalnoLix midlet = download();
-        fire(midlet, midlet.listForm, midlet.listForm.menuCommand);
-        waitFor(midlet, midlet.mainMenu);
+        menu(midlet);
         pick(midlet, 2);
         waitForEnd(midlet);
 
         midlet = start();
         waitFor(midlet, midlet.mainMenu);
-        pick(midlet, 0);
-        waitFor(midlet, midlet.listForm);
-        assertArrayEquals(listing(" ", "AUD", "EUR", "JPY", "USD"), items(midlet));
+        open(midlet, 0, midlet.listForm);
+        assertArrayEquals(listing("AUD", "EUR", "JPY", "USD"), items(midlet));
+    }
+
+    @Test
+    public void showRebuildsTheListFromTheMenu() throws Exception {
+        ZalnoLix midlet = download();
+        menu(midlet);
+        open(midlet, 0, midlet.listForm);
+        assertArrayEquals(listing("AUD", "EUR", "JPY", "USD"), items(midlet));
+    }
+
+    @Test
+    public void settingsApplyOnSaveAndAreShownAfterARestart() throws Exception {
+        ZalnoLix midlet = download();
+        SettingsForm settings = midlet.settingsForm;
+        menu(midlet);
+        open(midlet, 1, settings);
+        settings.displayOptions.setSelectedIndex(2, false);
+        settings.countryChoice.setSelectedIndex(1, false);
+        settings.separatorField.setString(";");
+        fire(midlet, settings, settings.saveCommand);
+        waitFor(midlet, midlet.mainMenu);
+        open(midlet, 0, midlet.listForm);
+        String[] shown = {"11.12.2026\n", "Země AUD;měna AUD;AUD;3,5\n", "Země JPY;měna JPY;JPY;3,5\n",
+            "Země USD;měna USD;USD;3,5\n"};
+        assertArrayEquals(shown, items(midlet));
+
+        menu(midlet);
+        open(midlet, 1, settings);
+        settings.countryChoice.setSelectedIndex(1, true);
+        settings.separatorField.setString("-");
+        fire(midlet, settings, settings.menuCommand);
+        waitFor(midlet, midlet.mainMenu);
+        open(midlet, 0, midlet.listForm);
+        assertArrayEquals(shown, items(midlet));
+
+        menu(midlet);
+        pick(midlet, 2);
+        waitForEnd(midlet);
+        midlet = start();
+        waitFor(midlet, midlet.mainMenu);
+        open(midlet, 1, midlet.settingsForm);
+        assertArrayEquals(new boolean[] {true, true, false, true, true}, ticks(midlet.settingsForm.displayOptions));
+        assertEquals(";", midlet.settingsForm.separatorField.getString());
+        assertArrayEquals(new boolean[] {true, false, true, true}, ticks(midlet.settingsForm.countryChoice));
+    }
+
+    @Test
+    public void refreshHidesRowsWhoseTickIsForAnotherCode() throws Exception {
+        ZalnoLix midlet = download();
+        serve("EUR", "AUD", "JPY", "USD");
+        fire(midlet, midlet.listForm, midlet.listForm.refreshCommand);
+        waitUntil(() -> midlet.listForm.size() == 3);
+        assertArrayEquals(listing("JPY", "USD"), items(midlet));
     }
 }
