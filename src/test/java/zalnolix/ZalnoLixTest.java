@@ -175,6 +175,16 @@ public class ZalnoLixTest {
         return midlet;
     }
 
+    /** "Konec" in the main menu, then the next start, which opens the main menu. */
+    static ZalnoLix restart(ZalnoLix midlet) throws Exception {
+        menu(midlet);
+        pick(midlet, 2);
+        waitForEnd(midlet);
+        midlet = start();
+        waitFor(midlet, midlet.mainMenu);
+        return midlet;
+    }
+
     @Test
     public void firstStartDownloadsAndListsEveryCurrency() throws Exception {
         ZalnoLix midlet = download();
@@ -191,13 +201,7 @@ public class ZalnoLixTest {
 
     @Test
     public void konecInMenuSavesAndTheNextStartRestores() throws Exception {
-        ZalnoLix midlet = download();
-        menu(midlet);
-        pick(midlet, 2);
-        waitForEnd(midlet);
-
-        midlet = start();
-        waitFor(midlet, midlet.mainMenu);
+        ZalnoLix midlet = restart(download());
         open(midlet, 0, midlet.listForm);
         assertArrayEquals(listing("AUD", "EUR", "JPY", "USD"), items(midlet));
     }
@@ -235,11 +239,7 @@ public class ZalnoLixTest {
         open(midlet, 0, midlet.listForm);
         assertArrayEquals(shown, items(midlet));
 
-        menu(midlet);
-        pick(midlet, 2);
-        waitForEnd(midlet);
-        midlet = start();
-        waitFor(midlet, midlet.mainMenu);
+        midlet = restart(midlet);
         open(midlet, 1, midlet.settingsForm);
         assertArrayEquals(new boolean[] {true, true, false, true, true}, ticks(midlet.settingsForm.displayOptions));
         assertEquals(";", midlet.settingsForm.separatorField.getString());
