@@ -158,9 +158,8 @@ public class ZalnoLix extends MIDlet implements CommandListener, Runnable {
            if(settingsForm.displayOptions.isSelected(4))
                showRate = 1;
            
-           // The field allows one character and starts as a space; if the user clears it,
-           // charAt(0) throws.
-           separator = settingsForm.separatorField.getString().charAt(0);
+           // The field allows one character and starts as a space; a cleared field gives a space too.
+           separator = (settingsForm.separatorField.getString() + " ").charAt(0);
            // Assumes countryChoice was filled from codes in the same order, so position index maps
            // to codes.elementAt(index).
            lastIndex = settingsForm.countryChoice.size() - 1;
@@ -335,11 +334,14 @@ public class ZalnoLix extends MIDlet implements CommandListener, Runnable {
       
       try{
            
-          // A failed fetch is swallowed, so response keeps its previous value and stays null on a
-          // first run.
+          // A failed fetch keeps the rates as they were and goes back to the screen it came from.
           response = downloader.fetch("http://wdb.cnb.cz/CNB_TXT/KURZY.K_CURRTXT");
       
-      }catch(Exception e){};
+      }catch(Exception e){
+          
+          display.setCurrent(codes.size() == 0 ? emptyDbForm : listForm);
+          return;
+      };
       
       countries.removeAllElements();
       currencies.removeAllElements();
@@ -350,12 +352,15 @@ public class ZalnoLix extends MIDlet implements CommandListener, Runnable {
       line = "";
       lineCount = 0;
       
-      // Each CR or LF ends a line. Line 1 holds the date before its first space, line 2 is
-      // skipped, and later lines are five fields split by '|'. A CRLF pair counts twice, but an
-      // empty line matches neither branch.
+      // Each CR or LF ends a line, and empty lines are skipped, so a CRLF pair counts once. Line 1
+      // holds the date before its first space, line 2 is skipped, and later lines are five fields
+      // split by '|'.
       for(index = 0; index <= response.length() - 1; index++){ // vyber casti informaci z prvniho radku a potom z radku od tretiho
           
           if(response.charAt(index) == '\r' || response.charAt(index) == '\n'){
+              
+              if(line.length() == 0)
+                  continue;
               
               lineCount++;
               
@@ -385,11 +390,11 @@ public class ZalnoLix extends MIDlet implements CommandListener, Runnable {
           }
       }
       
-      // Defaults only when no saved states exist: every currency is shown, e.g. "EUR" becomes
+      // Defaults only for currencies past the saved states: each is shown, e.g. "EUR" becomes
       // "EUR1".
-      if(selectionStates.size() == 0){
+      if(selectionStates.size() < codes.size()){
           
-          for(index = 0; index <= codes.size() - 1; index++){
+          for(index = selectionStates.size(); index <= codes.size() - 1; index++){
               
               selectionStates.addElement(codes.elementAt(index) + "1");
           }
@@ -456,6 +461,10 @@ public class ZalnoLix extends MIDlet implements CommandListener, Runnable {
   // midlet
   
   public void startApp(){ // method startApp
+      
+      // A resume after pauseApp keeps what is loaded; the stores were deleted on the first start.
+      if(display.getCurrent() != null)
+          return;
       
       settingStore.open("Set");
       

@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -26,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -142,6 +145,13 @@ public class ZalnoLixTest {
         }
     }
 
+    /** Waits until the phone's event thread has shown every screen asked for so far. */
+    static void settle(ZalnoLix midlet) throws Exception {
+        CountDownLatch shown = new CountDownLatch(1);
+        midlet.display.callSerially(shown::countDown);
+        shown.await(WAIT, TimeUnit.MILLISECONDS);
+    }
+
     static void waitFor(ZalnoLix midlet, Displayable screen) throws Exception {
         waitUntil(() -> midlet.display.getCurrent() == screen);
         assertSame(screen, midlet.display.getCurrent());
@@ -192,6 +202,34 @@ public class ZalnoLixTest {
     }
 
     @Test
+    public void downloadSkipsCrLfAndBlankLines() throws Exception {
+        String text = new String(Files.readAllBytes(RATES.toPath()), StandardCharsets.UTF_8);
+        Files.write(RATES.toPath(), text.replace("\n", "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        assertArrayEquals(listing("AUD", "EUR", "JPY", "USD"), items(download()));
+    }
+
+    @Test
+    public void aFailedDownloadGoesBackToTheScreenItCameFrom() throws Exception {
+        ZalnoLix midlet = start();
+        waitFor(midlet, midlet.emptyDbForm);
+        RATES.delete();
+        fire(midlet, midlet.emptyDbForm, midlet.emptyDbForm.yesCommand);
+        settle(midlet);
+        waitFor(midlet, midlet.emptyDbForm);
+
+        serve("AUD", "EUR", "JPY", "USD");
+        fire(midlet, midlet.emptyDbForm, midlet.emptyDbForm.yesCommand);
+        waitFor(midlet, midlet.listForm);
+        midlet = restart(midlet);
+        open(midlet, 0, midlet.listForm);
+        RATES.delete();
+        fire(midlet, midlet.listForm, midlet.listForm.refreshCommand);
+        settle(midlet);
+        waitFor(midlet, midlet.listForm);
+        assertArrayEquals(listing("AUD", "EUR", "JPY", "USD"), items(midlet));
+    }
+
+    @Test
     public void konecOnEmptyDbFormEndsTheMidlet() throws Exception {
         ZalnoLix midlet = start();
         waitFor(midlet, midlet.emptyDbForm);
@@ -204,6 +242,16 @@ public class ZalnoLixTest {
         ZalnoLix midlet = restart(download());
         open(midlet, 0, midlet.listForm);
         assertArrayEquals(listing("AUD", "EUR", "JPY", "USD"), items(midlet));
+    }
+
+    @Test
+    public void resumeAfterAPauseKeepsTheList() throws Exception {
+        ZalnoLix midlet = download();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        settle(midlet);
+        assertSame(midlet.listForm, midlet.display.getCurrent());
     }
 
     @Test
@@ -247,11 +295,23 @@ public class ZalnoLixTest {
     }
 
     @Test
-    public void refreshHidesRowsWhoseTickIsForAnotherCode() throws Exception {
+    public void aClearedSeparatorIsSavedAsASpace() throws Exception {
         ZalnoLix midlet = download();
-        serve("EUR", "AUD", "JPY", "USD");
+        menu(midlet);
+        open(midlet, 1, midlet.settingsForm);
+        midlet.settingsForm.separatorField.setString("");
+        fire(midlet, midlet.settingsForm, midlet.settingsForm.saveCommand);
+        waitFor(midlet, midlet.mainMenu);
+        open(midlet, 0, midlet.listForm);
+        assertArrayEquals(listing("AUD", "EUR", "JPY", "USD"), items(midlet));
+    }
+
+    @Test
+    public void refreshHidesRowsWhoseTickIsForAnotherCodeAndShowsNewOnes() throws Exception {
+        ZalnoLix midlet = download();
+        serve("EUR", "AUD", "JPY", "USD", "GBP");
         fire(midlet, midlet.listForm, midlet.listForm.refreshCommand);
-        waitUntil(() -> midlet.listForm.size() == 3);
-        assertArrayEquals(listing("JPY", "USD"), items(midlet));
+        waitUntil(() -> midlet.listForm.size() == 4);
+        assertArrayEquals(listing("JPY", "USD", "GBP"), items(midlet));
     }
 }
